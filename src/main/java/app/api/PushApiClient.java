@@ -18,7 +18,7 @@ public class PushApiClient {
      * OkHttp client.
      */
     private static final Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://m.service.example/")
+            .baseUrl(System.getProperty("service.url", "https://m.service.example/"))
             .client(buildClient())
             .addConverterFactory(GsonConverterFactory.create())
             .build();
@@ -39,7 +39,7 @@ public class PushApiClient {
             public Response intercept(Chain chain) throws IOException {
                 // The cookie is read per request, so a cookie stored after class loading is still
                 // picked up.
-                String cookie = CookieManager.getInstance().getCookie("https://m.service.example/");
+                String cookie = CookieManager.getInstance().getCookie(System.getProperty("service.url", "https://m.service.example/"));
                 Request request = chain.request();
                 if (cookie == null) {
                     return chain.proceed(request);

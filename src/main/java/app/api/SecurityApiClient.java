@@ -18,7 +18,7 @@ public class SecurityApiClient {
      * caller shares that one instance.
      */
     private static final Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://m.service.example/")
+            .baseUrl(System.getProperty("service.url", "https://m.service.example/"))
             .client(buildClient())
             .addConverterFactory(GsonConverterFactory.create())
             .build();
@@ -37,7 +37,7 @@ public class SecurityApiClient {
         Interceptor networkInterceptor = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                String cookie = CookieManager.getInstance().getCookie("https://m.service.example/");
+                String cookie = CookieManager.getInstance().getCookie(System.getProperty("service.url", "https://m.service.example/"));
                 Request request = chain.request();
                 // With no stored cookie, the request goes out unchanged.
                 if (cookie == null) {

@@ -6,11 +6,12 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import layout.BarrierHelper;
+import android.support.constraint.ConstraintHelper;
+import android.support.constraint.solver.widgets.Barrier;
 
-public class DirectionalBarrier extends android.support.constraint.a_2 {
+public class DirectionalBarrier extends ConstraintHelper {
 
-    private BarrierHelper helper;
+    private Barrier helper;
 
     public DirectionalBarrier(Context context) {
         super(context);
@@ -22,11 +23,11 @@ public class DirectionalBarrier extends android.support.constraint.a_2 {
      * Reads the barrier attributes and hands the layout helper to the base class.
      */
     @Override
-    protected void b(AttributeSet attrs) {
-        super.b(attrs);
+    protected void init(AttributeSet attrs) {
+        super.init(attrs);
         // setType writes into helper, so the helper must exist before the attribute loop runs and
         // before any outside call to setType.
-        helper = new BarrierHelper();
+        helper = new Barrier();
         if (attrs != null) {
             TypedArray a = getContext()
                     .obtainStyledAttributes(attrs, StyleableIds.styleableAttrs);
@@ -36,14 +37,14 @@ public class DirectionalBarrier extends android.support.constraint.a_2 {
                 if (attr == StyleableIds.typeAttr) {
                     setType(a.getInt(attr, 0));
                 } else if (attr == StyleableIds.booleanAttr) {
-                    helper.setBarrierFlag(a
+                    helper.setAllowsGoneWidget(a
                             .getBoolean(attr, true));
                 }
             }
         }
         // Assigned only after the type and flag have been applied to the helper.
-        d = helper;
-        f();
+        mHelperWidget = helper;
+        validateParams();
     }
 
     /**

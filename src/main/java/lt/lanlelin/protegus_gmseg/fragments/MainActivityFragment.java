@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import settings.AppSettings;
-import settings.SessionStarter;
+import storage.SessionStarter;
 
 import util.Logger;
 

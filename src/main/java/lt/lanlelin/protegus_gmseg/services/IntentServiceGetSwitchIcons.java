@@ -176,7 +176,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
 
 								// Key "1" holds the on image and key "0" the off image. The .svg
 								// file name is requested as .png.
-								downloadFile("https://m.web.alarm-panel.example//" + icon.getString("1").replace(".svg", ".png"), iconFolderOn.getPath() + "/icon.png");
+								downloadFile(System.getProperty("icons.url", "https://m.web.alarm-panel.example//") + icon.getString("1").replace(".svg", ".png"), iconFolderOn.getPath() + "/icon.png");
 
 								log("Done");
 							}
@@ -196,7 +196,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
 								// dowload icon here
 								log("Downloading image file " + icon.getString("0").replace(".svg", ".png") + " ...");
 
-								downloadFile("https://m.web.alarm-panel.example//" + icon.getString("0").replace(".svg", ".png"), iconFolderOff.getPath() + "/icon.png");
+								downloadFile(System.getProperty("icons.url", "https://m.web.alarm-panel.example//") + icon.getString("0").replace(".svg", ".png"), iconFolderOff.getPath() + "/icon.png");
 
 								log("Done");
 							}

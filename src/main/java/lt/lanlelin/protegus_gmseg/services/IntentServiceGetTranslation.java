@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_gmseg.services;
 
-import storage.AppSettings;
+import settings.AppSettings;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import android.support.v4.app.JobIntentService;
 
 import app.api.SecurityApiClient;
 
-import logging.Logger;
+import util.Logger;
 
 import lt.lanlelin.protegus_gmseg.objects.simplejsonobjects.TranslationResult;
 
@@ -68,7 +68,7 @@ public class IntentServiceGetTranslation extends JobIntentService {
 				"mobileapp.errors.areaPgmUnbound"
 		};
 
-        Call<TranslationResult> call = SecurityApiClient.getApi().getTranslations(translationKeys);
+        Call<TranslationResult> call = SecurityApiClient.getApi().getTranslation(translationKeys);
 
 		try {
 			Response<TranslationResult> response = call.execute();

@@ -1,0 +1,52 @@
+package lt.lanlelin.protegus_gmseg.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
+
+import lt.lanlelin.protegus_gmseg.fragments.MainActivityFragment;
+
+/**
+ * The launcher activity: hosts the portal fragment, and ends when started with the EXIT extra.
+ */
+public class MainActivity extends FragmentActivity {
+    private MainActivityFragment fragment;
+    private boolean loadDefaultUrl = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("EXIT", false)) {
+            finish();
+            return;
+        }
+
+        fragment = (MainActivityFragment) getSupportFragmentManager().findFragmentByTag("main");
+        if (fragment == null) {
+            fragment = new MainActivityFragment();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "main").commit();
+            // The fragment's WebView exists only once the activity has started.
+            loadDefaultUrl = true;
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (loadDefaultUrl) {
+            loadDefaultUrl = false;
+            fragment.loadDefaultUrl();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        fragment.handleBackButton(true);
+    }
+
+    public void showMessage(String message, int gravity) {
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+        toast.setGravity(gravity, 0, 0);
+        toast.show();
+    }
+}

@@ -1,0 +1,7 @@
+package provider;
+
+/**
+ * Gives a dependency of type T on demand.
+ */
+public interface ComponentProvider<T> {
+}

@@ -1,0 +1,158 @@
+package web;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.IOException;
+
+import lt.lanlelin.protegus_gmseg.objects.simplejsonobjects.SocketParams;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.ws.WebSocket;
+import okhttp3.ws.WebSocketCall;
+import okhttp3.ws.WebSocketListener;
+import okio.Buffer;
+
+import util.Logger;
+
+/**
+ * Passes the WebView's page events to its listener, calls the page's JS functions and keeps the
+ * page's live socket.
+ */
+public class PageController extends WebViewClient {
+
+    public interface PageListener {
+        void onPageStarted(String url);
+
+        void onPageFinished(String url);
+
+        void onPageError(int errorCode);
+    }
+
+    private final PageListener listener;
+    private String errorMessage = "";
+
+    private boolean socketEnabled = false;
+    private WebSocketCall socketCall;
+    private WebSocket socket;
+
+    public PageController(Context context, PageListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        listener.onPageStarted(url);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        listener.onPageFinished(url);
+    }
+
+    /**
+     * A failure to connect leaves the message empty, so the listener shows its no-connection
+     * text; any other error keeps the WebView's description.
+     */
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
+            errorMessage = "";
+        } else {
+            errorMessage = description;
+        }
+        listener.onPageError(errorCode);
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void goBack(WebView webView) {
+        if (webView.canGoBack()) {
+            webView.goBack();
+        }
+    }
+
+    /**
+     * Calls the page's function with the arguments as quoted strings, on the WebView's thread:
+     * "goTo" with ["home","1"] runs goTo('home','1').
+     */
+    public void callJsFunction(final WebView webView, String name, String[] args) {
+        StringBuilder js = new StringBuilder("javascript:").append(name).append('(');
+        for (int i = 0; i < args.length; i++) {
+            if (i > 0) {
+                js.append(',');
+            }
+            js.append('\'').append(args[i].replace("\\", "\\\\").replace("'", "\\'")).append('\'');
+        }
+        final String url = js.append(')').toString();
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl(url);
+            }
+        });
+    }
+
+    public void setSocketEnabled(boolean socketEnabled) {
+        this.socketEnabled = socketEnabled;
+    }
+
+    /**
+     * Opens a socket to the page's address; each message goes to the page's callback function.
+     */
+    public void connectSocket(final WebView webView, final SocketParams params) {
+        if (!socketEnabled) {
+            return;
+        }
+        release();
+        socketCall = WebSocketCall.create(new OkHttpClient(), new Request.Builder().url(params.getUrl()).build());
+        socketCall.enqueue(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                socket = webSocket;
+            }
+
+            @Override
+            public void onFailure(IOException e, Response response) {
+                Logger.log(false, "PageController", "Socket failed: " + e);
+            }
+
+            @Override
+            public void onMessage(ResponseBody message) throws IOException {
+                callJsFunction(webView, params.getCallback(), new String[]{message.string()});
+            }
+
+            @Override
+            public void onPong(Buffer payload) {
+            }
+
+            @Override
+            public void onClose(int code, String reason) {
+                socket = null;
+            }
+        });
+    }
+
+    public void release() {
+        try {
+            if (socket != null) {
+                socket.close(1000, "");
+            } else if (socketCall != null) {
+                socketCall.cancel();
+            }
+        } catch (IOException e) {
+            Logger.log(false, "PageController", "Socket close failed: " + e);
+        }
+        socket = null;
+        socketCall = null;
+    }
+}
