@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -60,6 +62,7 @@ public class StubServer {
      */
     public static synchronized StubServer shared() {
         if (shared == null) {
+            Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
             final StubServer stub = new StubServer();
             stub.server.setDispatcher(new Dispatcher() {
                 @Override

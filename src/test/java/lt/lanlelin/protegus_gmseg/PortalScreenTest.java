@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import settings.AppSettings;
 
+import stub.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PortalScreenTest {
     private static final String PORTAL = "https://m.web.portal.example/";
@@ -135,6 +137,26 @@ public class PortalScreenTest {
         assertTrue(lastUrl().endsWith("/check/google?id_token=tok&ac=code"));
         fragment.onActivityResult(100, Activity.RESULT_CANCELED, new Intent());
         assertEquals(PORTAL + "?android_app=1", lastUrl());
+    }
+
+    @Test
+    public void socketMessageReachesPageUntilFragmentIsDestroyed() throws Exception {
+        StubServer server = StubServer.shared();
+        jsi.onSocketParamsGot("{\"url\":\"" + server.socketUrl() + "\",\"callback\":\"onState\"}");
+        for (int i = 0; i < 250 && server.socketCount() == 0; i++) {
+            Thread.sleep(20);
+        }
+        server.setOn(11, true);
+        for (int i = 0; i < 250 && !lastUrl().startsWith("javascript:onState("); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("javascript:onState('{\"id\":11,\"on\":true}')", lastUrl());
+
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 250 && server.socketCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, server.socketCount());
     }
 
     @Test
