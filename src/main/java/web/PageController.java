@@ -39,7 +39,7 @@ public class PageController extends WebViewClient {
 
     private boolean socketEnabled = false;
     private WebSocketCall socketCall;
-    private WebSocket socket;
+    private volatile WebSocket socket;
 
     public PageController(Context context, PageListener listener) {
         this.listener = listener;

@@ -78,8 +78,9 @@ public class SwitchWidgetTest {
 
     private void tap(int widget, BooleanSupplier done) throws Exception {
         view(widget, R.id.appwidget_text).performClick();
-        SwitchActionActivity a = Robolectric.buildActivity(SwitchActionActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent tapped = shadowOf(app).getNextStartedActivity();
+        assertEquals(widget, tapped.getIntExtra("widget_id", 0));
+        SwitchActionActivity a = Robolectric.buildActivity(SwitchActionActivity.class, tapped).setup().get();
         runService();
         for (int n = 0; n < 300 && !done.getAsBoolean(); n++) {
             Thread.sleep(10);
@@ -141,7 +142,7 @@ public class SwitchWidgetTest {
     public void tapTurnsSwitchOnAndRedrawsEveryWidgetOfIt() throws Exception {
         int first = place(0);
         int second = place(0);
-        tap(first, () -> prefs(MASTER + ".11").getBoolean("pgm_state", false));
+        tap(second, () -> prefs(MASTER + ".11").getBoolean("pgm_state", false));
         assertTrue(server.isOn(11));
         assertTrue(shows(first, R.drawable.icon_pgm_on));
         assertTrue(shows(second, R.drawable.icon_pgm_on));
