@@ -288,13 +288,8 @@ public class StubServer {
     private MockResponse switchList() {
         JsonArray switches = new JsonArray();
         for (Item item : model.switches) {
-            JsonObject json = new JsonObject();
+            JsonObject json = describe(new JsonObject(), item);
             json.addProperty("id", item.id);
-            json.addProperty("system_id", item.systemId);
-            json.addProperty("name", item.name);
-            json.addProperty("icon", String.valueOf(item.icon));
-            json.addProperty("on", item.on);
-            json.addProperty("enabled", item.enabled);
             json.addProperty("type", item.type);
             switches.add(json);
         }
@@ -308,14 +303,19 @@ public class StubServer {
         if (item == null || !item.type.equals(type)) {
             return error("Unknown " + type);
         }
-        JsonObject reply = success();
-        reply.addProperty("on", item.on);
-        reply.addProperty("enabled", item.enabled);
-        reply.addProperty("name", item.name);
-        reply.addProperty("icon", String.valueOf(item.icon));
+        JsonObject reply = describe(success(), item);
         reply.addProperty("pgm_id", item.id);
-        reply.addProperty("system_id", item.systemId);
         return json(reply.toString());
+    }
+
+    /** Adds the state, name, icon and system that the list and the status replies both carry. */
+    private static JsonObject describe(JsonObject json, Item item) {
+        json.addProperty("system_id", item.systemId);
+        json.addProperty("name", item.name);
+        json.addProperty("icon", String.valueOf(item.icon));
+        json.addProperty("on", item.on);
+        json.addProperty("enabled", item.enabled);
+        return json;
     }
 
     private MockResponse setSwitchStatus(String systemId, String id, String state) {
