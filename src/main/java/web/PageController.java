@@ -1,12 +1,18 @@
 package web;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import lt.lanlelin.protegus_gmseg.R;
 import lt.lanlelin.protegus_gmseg.objects.simplejsonobjects.SocketParams;
 
 import okhttp3.OkHttpClient;
@@ -34,6 +40,7 @@ public class PageController extends WebViewClient {
         void onPageError(int errorCode);
     }
 
+    private final Context context;
     private final PageListener listener;
     private String errorMessage = "";
 
@@ -42,7 +49,25 @@ public class PageController extends WebViewClient {
     private volatile WebSocket socket;
 
     public PageController(Context context, PageListener listener) {
+        this.context = context;
         this.listener = listener;
+    }
+
+    /**
+     * Google's sign-in page is not used inside the WebView: the app signs in itself, for request
+     * 100, and the fragment hands the result to the portal. Every other page loads as usual.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (!"accounts.google.com".equals(Uri.parse(url).getHost())) {
+            return false;
+        }
+        String serverClientId = context.getString(R.string.server_client_id);
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(serverClientId).requestServerAuthCode(serverClientId).build();
+        Activity activity = (Activity) context;
+        activity.startActivityForResult(GoogleSignIn.getClient(activity, options).getSignInIntent(), 100);
+        return true;
     }
 
     @Override

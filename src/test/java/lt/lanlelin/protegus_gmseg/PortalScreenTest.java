@@ -1,6 +1,7 @@
 package lt.lanlelin.protegus_gmseg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -40,7 +42,6 @@ public class PortalScreenTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-    private MainActivityFragment fragment;
     private WebView webView;
     private ShadowWebView web;
     private MainActivityFragment.JavaScriptInterface jsi;
@@ -50,7 +51,6 @@ public class PortalScreenTest {
     public void start() {
         controller = Robolectric.buildActivity(MainActivity.class).create().start();
         activity = controller.get();
-        fragment = (MainActivityFragment) activity.getSupportFragmentManager().findFragmentByTag("main");
         webView = activity.findViewById(R.id.web_view);
         web = shadowOf(webView);
         jsi = (MainActivityFragment.JavaScriptInterface) web.getJavascriptInterface("jsi");
@@ -132,10 +132,19 @@ public class PortalScreenTest {
     }
 
     @Test
-    public void signInResultLoadsCheckPageAndFailureLoadsDefault() {
-        fragment.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("id_token", "tok").putExtra("server_auth_code", "code"));
+    public void googlePageStartsSignInWhoseResultLoadsCheckPage() {
+        WebViewClient client = web.getWebViewClient();
+        String shown = lastUrl();
+        assertFalse(client.shouldOverrideUrlLoading(webView, PORTAL + "login"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://accounts.google.com/o/oauth2/auth?client=1"));
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(100, signIn.requestCode);
+        assertEquals(shown, lastUrl());
+
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra("id_token", "tok").putExtra("server_auth_code", "code"));
         assertTrue(lastUrl().endsWith("/check/google?id_token=tok&ac=code"));
-        fragment.onActivityResult(100, Activity.RESULT_CANCELED, new Intent());
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals(PORTAL + "?android_app=1", lastUrl());
     }
 

@@ -1,5 +1,6 @@
 package lt.lanlelin.protegus_gmseg.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
@@ -37,6 +38,15 @@ public class MainActivity extends FragmentActivity {
             loadDefaultUrl = false;
             fragment.loadDefaultUrl();
         }
+    }
+
+    /**
+     * The sign-in that PageController starts for request 100 answers here; the fragment handles it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        fragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
