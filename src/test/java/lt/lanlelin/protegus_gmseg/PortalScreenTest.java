@@ -152,20 +152,28 @@ public class PortalScreenTest {
     public void socketMessageReachesPageUntilFragmentIsDestroyed() throws Exception {
         StubServer server = StubServer.shared();
         jsi.onSocketParamsGot("{\"url\":\"" + server.socketUrl() + "\",\"callback\":\"onState\"}");
-        for (int i = 0; i < 250 && server.socketCount() == 0; i++) {
-            Thread.sleep(20);
-        }
+        waitForSockets(server, 1);
         server.setOn(11, true);
         for (int i = 0; i < 250 && !lastUrl().startsWith("javascript:onState("); i++) {
             Thread.sleep(20);
         }
         assertEquals("javascript:onState('{\"id\":11,\"on\":true}')", lastUrl());
 
+        // A rotation rebuilds the view with a new controller, and the old one's socket closes.
+        controller.recreate();
+        waitForSockets(server, 0);
+        jsi.onSocketParamsGot("{\"url\":\"" + server.socketUrl() + "\",\"callback\":\"onState\"}");
+        waitForSockets(server, 1);
+
         controller.pause().stop().destroy();
-        for (int i = 0; i < 250 && server.socketCount() > 0; i++) {
+        waitForSockets(server, 0);
+    }
+
+    private static void waitForSockets(StubServer server, int count) throws InterruptedException {
+        for (int i = 0; i < 250 && server.socketCount() != count; i++) {
             Thread.sleep(20);
         }
-        assertEquals(0, server.socketCount());
+        assertEquals(count, server.socketCount());
     }
 
     @Test

@@ -26,9 +26,10 @@ public class MainActivity extends FragmentActivity {
         if (fragment == null) {
             fragment = new MainActivityFragment();
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "main").commit();
-            // The fragment's WebView exists only once the activity has started.
-            loadDefaultUrl = true;
         }
+        // The fragment's WebView exists only once the activity has started, and a recreated one
+        // starts empty.
+        loadDefaultUrl = true;
     }
 
     @Override

@@ -438,8 +438,8 @@ public class MainActivityFragment extends Fragment implements PageController.Pag
         super.onCreate(savedInstanceState);
         Logger.log(false, "MainActivityFragment", "onCreate");
 
-        // The retained instance keeps pageController and the load flags across configuration
-        // changes, while the views are rebuilt in onCreateView and onViewCreated.
+        // The retained instance keeps the load flags across configuration changes, while the views
+        // and pageController are rebuilt in onCreateView and onViewCreated.
         setRetainInstance(true);
     }
 
@@ -485,6 +485,9 @@ public class MainActivityFragment extends Fragment implements PageController.Pag
 
         Logger.log(false, "MainActivityFragment", "onViewCreated");
 
+        // The previous view's controller closes its socket and lets go of the old activity.
+        if (pageController != null)
+            pageController.release();
         pageController = new PageController(getContext(), this);
         webView.setWebViewClient(pageController);
         webView.setWebChromeClient(new WebChromeClient());
@@ -502,8 +505,8 @@ public class MainActivityFragment extends Fragment implements PageController.Pag
             BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    getContext().unregisterReceiver(this);
-                    Toast.makeText(getContext().getApplicationContext(), AppSettings.getInstance().getTranslation("general.download.finished"), Toast.LENGTH_SHORT).show();
+                    context.unregisterReceiver(this);
+                    Toast.makeText(context.getApplicationContext(), AppSettings.getInstance().getTranslation("general.download.finished"), Toast.LENGTH_SHORT).show();
                 }
             };
 
@@ -560,7 +563,7 @@ public class MainActivityFragment extends Fragment implements PageController.Pag
 
                 DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 if (dm != null) {
-                    getContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    getContext().getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     dm.enqueue(request);
                 }
 
