@@ -113,6 +113,8 @@ public class IntentServiceGetPgmStatus extends IntentService {
 				}
 			} catch (Exception e) {
 				log(e.getMessage());
+				Intent dataBroadcastIntent = new Intent("lt.protegus_gmseg.BROADCAST").putExtra("widget_id", widgetId).putExtra("shortcut_id", shortcutId).putExtra("error", "App error");
+				LocalBroadcastManager.getInstance(this).sendBroadcast(dataBroadcastIntent);
 			}
 
 	    }

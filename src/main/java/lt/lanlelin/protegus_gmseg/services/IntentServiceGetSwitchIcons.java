@@ -30,7 +30,8 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
 
 	/**
 	 * The whole response is read into memory before writing, and the target file is created before
-	 * the first byte is read. Any error is only logged.
+	 * the first byte is read. An error is logged and removes the icon's number directory, so that
+	 * number is asked for again on the next run.
 	 */
 	private void downloadFile(String fileURL, String saveDir) {
     	try {
@@ -38,24 +39,31 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
             URL url = new URL(fileURL);
 
             URLConnection ucon = url.openConnection();
-            BufferedInputStream in = new BufferedInputStream(ucon.getInputStream());
-            FileOutputStream out = new FileOutputStream(saveDir);
+            try (BufferedInputStream in = new BufferedInputStream(ucon.getInputStream());
+                 FileOutputStream out = new FileOutputStream(saveDir)) {
 
-            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
-            int current = 0;
-            while ((current = in.read()) != -1) {
-                byteStream.write((byte) current);
+                int current = 0;
+                while ((current = in.read()) != -1) {
+                    byteStream.write((byte) current);
+                }
+
+                byte[] imageData = byteStream.toByteArray();
+
+                // Write the bytes in file
+                out.write(imageData);
+
+                out.close();
             }
-
-            byte[] imageData = byteStream.toByteArray();
-
-            // Write the bytes in file
-            out.write(imageData);
-
-            out.close();
     	} catch (Exception e) {
     		log(e.getMessage());
+    		File iconFolder = new File(saveDir).getParentFile().getParentFile();
+    		for (File side : iconFolder.listFiles()) {
+    			new File(side, "icon.png").delete();
+    			side.delete();
+    		}
+    		iconFolder.delete();
         }
     }
 	

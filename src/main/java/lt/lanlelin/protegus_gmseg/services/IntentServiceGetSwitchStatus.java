@@ -109,6 +109,8 @@ public class IntentServiceGetSwitchStatus extends IntentService {
 				    }
 		    } catch (Exception e) {
 			    log(e.getMessage());
+			    Intent dataBroadcastIntent = new Intent("lt.protegus_gmseg.BROADCAST").putExtra("widget_id", widgetId).putExtra("shortcut_id", shortcutId).putExtra("error", "App error");
+			    LocalBroadcastManager.getInstance(this).sendBroadcast(dataBroadcastIntent);
 		    }
 
 	    }

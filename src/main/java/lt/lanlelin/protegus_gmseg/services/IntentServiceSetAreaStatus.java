@@ -93,10 +93,14 @@ public class IntentServiceSetAreaStatus extends IntentService {
                     log("Request failed");
                 }
             } catch (Exception e) {
-			    // Exceptions after the request are only logged and send no broadcast.
+			    // A reply that can't be read, such as an empty body, ends in the generic "App
+			    // error", so the caller still learns the outcome.
 			    if(e.getMessage() != null) {
 				    log(e.getMessage());
 			    }
+
+			    Intent dataBroadcastIntent = new Intent("lt.protegus_gmseg.BROADCAST").putExtra("step", step).putExtra("error", "App error");
+			    LocalBroadcastManager.getInstance(this).sendBroadcast(dataBroadcastIntent);
             }
         }
     }

@@ -132,6 +132,21 @@ public class ServicesTest {
     }
 
     @Test
+    public void iconsThatFailedToDownloadAreFetchedAgain() {
+        String iconsUrl = System.getProperty("icons.url");
+        System.setProperty("icons.url", "http://localhost:1/");
+        try {
+            svc(IntentServiceGetSwitchIcons.class).onHandleWork(new Intent());
+        } finally {
+            System.setProperty("icons.url", iconsUrl);
+        }
+        svc(IntentServiceGetSwitchIcons.class).onHandleWork(new Intent());
+        File icons = new File(app.getFilesDir(), "switch_icons");
+        assertTrue(new File(icons, "3/on/icon.png").length() > 0);
+        assertTrue(new File(icons, "7/off/icon.png").length() > 0);
+    }
+
+    @Test
     public void pushTokenOnlySentWhenStored() {
         Intent send = new Intent("action_send_token");
         svc(IntentServiceGCMRegistration.class).onHandleWork(send);
