@@ -53,8 +53,6 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
 
                 // Write the bytes in file
                 out.write(imageData);
-
-                out.close();
             }
     	} catch (Exception e) {
     		log(e.getMessage());
