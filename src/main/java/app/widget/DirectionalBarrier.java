@@ -9,6 +9,9 @@ import android.view.View;
 import android.support.constraint.ConstraintHelper;
 import android.support.constraint.solver.widgets.Barrier;
 
+import static android.support.constraint.Barrier.END;
+import static android.support.constraint.Barrier.START;
+
 public class DirectionalBarrier extends ConstraintHelper {
 
     private Barrier helper;
@@ -60,7 +63,7 @@ public class DirectionalBarrier extends ConstraintHelper {
     /**
      * Set the type of this barrier
      * <p>
-     * <p>The types 5 and 6 are resolved against the layout direction.</p>
+     * <p>The types START and END are resolved against the layout direction.</p>
      *
      * @param type the barrier type
      * @see #getType()
@@ -68,13 +71,13 @@ public class DirectionalBarrier extends ConstraintHelper {
     public void setType(int type) {
         this.type = type;
         effectiveType = type;
-        // Configuration.getLayoutDirection needs API 17. Below that, 5 and 6 resolve as
-        // left-to-right: 5 to 0 and 6 to 1.
-        if (Build.VERSION.SDK_INT < 17) {
-            if (type == 5) {
-                effectiveType = 0;
-            } else if (type == 6) {
-                effectiveType = 1;
+        // Configuration.getLayoutDirection needs API 17. Below that, START and END resolve as
+        // left-to-right: START to LEFT and END to RIGHT.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (type == START) {
+                effectiveType = Barrier.LEFT;
+            } else if (type == END) {
+                effectiveType = Barrier.RIGHT;
             }
         } else {
             // The direction is read once, here. A later change keeps the old resolution until
@@ -82,19 +85,19 @@ public class DirectionalBarrier extends ConstraintHelper {
             boolean isRtl
                     = (View.LAYOUT_DIRECTION_RTL == getResources().getConfiguration()
                     .getLayoutDirection());
-            // Right-to-left swaps the mapping: 5 becomes 1 and 6 becomes 0. Other types pass
-            // through unchanged.
+            // Right-to-left swaps the mapping: START becomes RIGHT and END becomes LEFT. Other
+            // types pass through unchanged.
             if (isRtl) {
-                if (this.type == 5) {
-                    effectiveType = 1;
-                } else if (this.type == 6) {
-                    effectiveType = 0;
+                if (this.type == START) {
+                    effectiveType = Barrier.RIGHT;
+                } else if (this.type == END) {
+                    effectiveType = Barrier.LEFT;
                 }
             } else {
-                if (this.type == 5) {
-                    effectiveType = 0;
-                } else if (this.type == 6) {
-                    effectiveType = 1;
+                if (this.type == START) {
+                    effectiveType = Barrier.LEFT;
+                } else if (this.type == END) {
+                    effectiveType = Barrier.RIGHT;
                 }
             }
         }

@@ -44,7 +44,7 @@ public class IntentServiceSetId extends JobIntentService {
 		    String tag1 = "";
 		    // App shortcuts exist from API 25, so this tag tells the server whether the device can
 		    // use them.
-		    if(Build.VERSION.SDK_INT >= 25) {
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			    tag1 = "shortcuts_supported:yes";
 		    } else {
 			    tag1 = "shortcuts_supported:no";
