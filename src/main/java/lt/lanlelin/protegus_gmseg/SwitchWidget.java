@@ -67,23 +67,23 @@ public class SwitchWidget extends AppWidgetProvider {
 
         /** Getting the stored data **/
         SharedPreferences sharedPreferences = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget", Context.MODE_PRIVATE);
-        int storedPuldId = sharedPreferences.getInt("w" + appWidgetId, 0);
+        int storedItemId = sharedPreferences.getInt("w" + appWidgetId, 0);
         int widgetType = sharedPreferences.getInt("w" + appWidgetId + "_t", 0);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.switch_widget);
 
         // Id 0 means the widget was never configured, so it is left untouched and updateAppWidget
         // is not called.
-        if (storedPuldId == 0) {
+        if (storedItemId == 0) {
             return;
         }
 
         SharedPreferences prefs = null;
 
         if (widgetType == 0) {
-            prefs = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget." + storedPuldId, Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget." + storedItemId, Context.MODE_PRIVATE);
         } else if (widgetType == 1) {
-            prefs = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget." + storedPuldId  + "." + widgetType, Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget." + storedItemId  + "." + widgetType, Context.MODE_PRIVATE);
 
         }
 
@@ -108,7 +108,7 @@ public class SwitchWidget extends AppWidgetProvider {
         intent.putExtra("icon_number", widgetItemIcon);
         intent.putExtra("widget_id", appWidgetId);
         intent.putExtra("is_on", stateOn);
-        intent.putExtra("item_id", storedPuldId);
+        intent.putExtra("item_id", storedItemId);
         intent.putExtra("widget_type", widgetType);
         intent.setAction("handleWidget");
         // Intents that differ only in extras count as equal for PendingIntent matching. With flags
@@ -124,17 +124,17 @@ public class SwitchWidget extends AppWidgetProvider {
     }
 
     /**
-     * Persists the new state for widget w and asks this provider to redraw it. The write must come
-     * before the broadcast, because onUpdate reads these same preferences. apply() updates the
-     * in-memory copy at once, so the redraw in this process sees the new value.
+     * Persists the new state for widget appWidgetId and asks this provider to redraw it. The write
+     * must come before the broadcast, because onUpdate reads these same preferences. apply()
+     * updates the in-memory copy at once, so the redraw in this process sees the new value.
      */
-    public static void saveAndBroadcastUpdate(Context context, Integer w, boolean on, int icon) {
-        log("Init update widget: " + w);
+    public static void saveAndBroadcastUpdate(Context context, Integer appWidgetId, boolean on, int icon) {
+        log("Init update widget: " + appWidgetId);
 
         /** Getting the stored data **/
         SharedPreferences sharedPreferences = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget", Context.MODE_PRIVATE);
-        int storedId = sharedPreferences.getInt("w" + w, 0);
-        int widgetType = sharedPreferences.getInt("w" + w + "_t", 0);
+        int storedId = sharedPreferences.getInt("w" + appWidgetId, 0);
+        int widgetType = sharedPreferences.getInt("w" + appWidgetId + "_t", 0);
 
 
         if (storedId == 0) {
@@ -167,9 +167,9 @@ public class SwitchWidget extends AppWidgetProvider {
         /** Sending broadcast **/
         Intent updateIntent = new Intent(context, SwitchWidget.class);
         updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        updateIntent.putExtra("appWidgetId", w);
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // This is received by onUpdate, so only this one widget is redrawn.
-        updateIntent.putExtra("appWidgetIds", new int[] { w });
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
         context.sendBroadcast(updateIntent);
 
     }
@@ -180,8 +180,8 @@ public class SwitchWidget extends AppWidgetProvider {
      */
     public static void updateWidgetsForSwitch(Context context, Integer switchId, boolean on, int icon) {
         // Initialising widget manager and reading app widget ids
-        AppWidgetManager gm = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = gm.getAppWidgetIds(new ComponentName(context.getPackageName(), SwitchWidget.class.getName()));
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(), SwitchWidget.class.getName()));
         SharedPreferences sharedPreferences;
         int widgetType;
         int storedId;
@@ -220,7 +220,7 @@ public class SwitchWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         log("Widget deleted.");
-        int storedPuldId;
+        int storedItemId;
         SharedPreferences prefs;
         SharedPreferences.Editor edit;
         int widgetType;
@@ -231,12 +231,12 @@ public class SwitchWidget extends AppWidgetProvider {
 
             prefs = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget", Context.MODE_PRIVATE);
 
-            storedPuldId = prefs.getInt("w" + appWidgetId, 0);
+            storedItemId = prefs.getInt("w" + appWidgetId, 0);
             widgetType = prefs.getInt("w" + appWidgetId + "_t", 0);
 
             // Unconfigured widgets have nothing stored. For configured ones, the master keys are
             // removed for any type, but a per-item file is cleared only for types 0 and 1.
-            if (storedPuldId != 0) {
+            if (storedItemId != 0) {
                 /** Removing current widget reference **/
                 prefs = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget", Context.MODE_PRIVATE);
                 edit = prefs.edit();
@@ -247,11 +247,11 @@ public class SwitchWidget extends AppWidgetProvider {
 
                 /** Deleting switch preference **/
                 if (widgetType == 0) {
-                    edit = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget." + storedPuldId, Context.MODE_PRIVATE).edit();
+                    edit = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget." + storedItemId, Context.MODE_PRIVATE).edit();
                     edit.clear();
                     edit.apply();
                 } else if (widgetType == 1) {
-                    edit = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget." + storedPuldId  + "." + widgetType, Context.MODE_PRIVATE).edit();
+                    edit = context.getSharedPreferences("lt.lanlelin.protegus_gmseg.SwitchWidget." + storedItemId  + "." + widgetType, Context.MODE_PRIVATE).edit();
                     edit.clear();
                     edit.apply();
                 }
