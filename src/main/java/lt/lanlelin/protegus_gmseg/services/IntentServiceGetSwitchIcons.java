@@ -46,7 +46,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
 
                 int current = 0;
                 while ((current = in.read()) != -1) {
-                    byteStream.write((byte) current);
+                    byteStream.write(current);
                 }
 
                 byte[] imageData = byteStream.toByteArray();
@@ -88,12 +88,10 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
 				}
 			}
 
-			File PathToDirectories = folder;
-
 			// Jau atsisiustu ikonu numeriai (katalogu pavadinimai)
-			File[] files = PathToDirectories.listFiles();
+			File[] files = folder.listFiles();
 
-			List<Integer> iconsAvailable  = new ArrayList();
+			List<Integer> iconsAvailable  = new ArrayList<>();
 			int[] arr;
 
 			for (File inFile : files) {
@@ -147,12 +145,12 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
 					// Every listed number needs a key in the icons object, or getJSONObject throws
 					// and all remaining icons are skipped.
 					for(int iconNumber : obj.getNumbers()) {
-						log("Handle icon number " + String.valueOf(iconNumber));
+						log("Handle icon number " + iconNumber);
 
 						JSONObject icon = iconObj.getJSONObject(String.valueOf(iconNumber));
 
 						// check if new icon directory exists, create if not
-						File iconFolder = new File(getApplicationContext().getFilesDir(), "/switch_icons/" + String.valueOf(iconNumber));
+						File iconFolder = new File(getApplicationContext().getFilesDir(), "/switch_icons/" + iconNumber);
 						log("Check dir " + iconFolder.getPath());
 
 						if(!iconFolder.exists()) {
