@@ -191,10 +191,9 @@ public class MainActivityFragment extends Fragment implements PageController.Pag
             cookie = "";
 
 
-        boolean notAuthenticated = cookie.contains("notAuthenticated");
         // Only the "notAuthenticated" marker counts as expired. A missing or empty cookie is
         // treated as a live session.
-        boolean sessionExpired = notAuthenticated;
+        boolean sessionExpired = cookie.contains("notAuthenticated");
 
         // State is reset only while logged in, so repeated checks after logout change nothing.
         if (sessionExpired && AppContext.getInstance().isLoggedIn()) {
