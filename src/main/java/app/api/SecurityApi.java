@@ -45,7 +45,7 @@ public interface SecurityApi {
 
     @GET("/api/get-switch-status")
     Call<SwitchStatusResult> getSwitchStatus(
-            @Query("item_id") String observerId
+            @Query("item_id") String itemId
     );
 
     @GET("/api/get-switch-pgm-list")
