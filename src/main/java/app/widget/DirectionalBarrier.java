@@ -39,7 +39,7 @@ public class DirectionalBarrier extends ConstraintHelper {
                 int attr = a.getIndex(i);
                 if (attr == StyleableIds.typeAttr) {
                     setType(a.getInt(attr, 0));
-                } else if (attr == StyleableIds.booleanAttr) {
+                } else if (attr == StyleableIds.allowsGoneWidgetAttr) {
                     helper.setAllowsGoneWidget(a
                             .getBoolean(attr, true));
                 }

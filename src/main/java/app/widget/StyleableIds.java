@@ -31,10 +31,10 @@ public final class StyleableIds {
     public static final int attrIndex3 = 3;
     public static final int attrIndex4 = 4;
     /**
-     * DirectionalBarrier compares TypedArray.getIndex results with booleanAttr and typeAttr. They
-     * must stay equal to those attributes' positions in styleableAttrs.
+     * DirectionalBarrier compares TypedArray.getIndex results with allowsGoneWidgetAttr and
+     * typeAttr. They must stay equal to those attributes' positions in styleableAttrs.
      */
-    public static final int booleanAttr = 5;
+    public static final int allowsGoneWidgetAttr = 5;
     public static final int typeAttr = 6;
     public static final int attrIndex8 = 8;
     public static final int attrIndex9 = 9;
